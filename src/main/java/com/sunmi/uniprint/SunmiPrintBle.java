@@ -35,6 +35,11 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
     private JSCallback jsCallback;
 
     /**
+     * MAC address of a connectByMac request paused for the prompt; null for a connect() request.
+     */
+    private String mac;
+
+    /**
      * One listener shared by every connect attempt. Its events go to whichever jsCallback is
      * current when they fire, not necessarily the caller that started the connection.
      */
@@ -97,9 +102,12 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
                 break;
             case REQUEST_TO_CONNECT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Connect requests from connectByMac also resume here, but through connect(),
-                    // which picks the printer by type rather than by MAC address.
-                    connect(jsCallback);
+                    // A connectByMac request resumes with its MAC address, a connect() request by type.
+                    if (mac != null) {
+                        connectByMac(mac, jsCallback);
+                    } else {
+                        connect(jsCallback);
+                    }
                 }
                 break;
         }
@@ -120,6 +128,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
     @JSMethod
     public void connectByMac(String mac, JSCallback callback) {
         this.jsCallback = callback;
+        this.mac = mac;
         try {
             // If a Bluetooth printer is already connected, report success and skip the permission
             // check and reconnect.
@@ -149,6 +158,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
     @JSMethod
     public void connect(JSCallback callback) {
         this.jsCallback = callback;
+        this.mac = null;
         try {
             if (SunmiPrinterApi.getInstance().isConnected(SunmiPrinter.SunmiBlueToothPrinter)) {
                 if (callback != null) {
@@ -362,8 +372,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
                 bitmap = Utils.getBitmapByUrl(obj.getString("url"));
             }
             if (bitmap != null) {
-                // Bitmaps go to SunmiYKPriner, unlike the other print calls in this module.
-                SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiYKPriner);
+                SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiBlueToothPrinter);
                 SunmiPrinterApi.getInstance().printerInit();
                 if (obj.containsKey("align")) {
                     SunmiPrinterApi.getInstance().setAlignMode(obj.getIntValue("align"));
@@ -408,6 +417,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
                             aligns[i] = a.getIntValue(i);
                         }
                         try {
+                            SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiBlueToothPrinter);
                             SunmiPrinterApi.getInstance().printerInit();
                             if (obj.containsKey("bold")) {
                                 SunmiPrinterApi.getInstance().enableBold(obj.getBoolean("bold"));

@@ -276,9 +276,7 @@ public class SunmiPrintO extends WXSDKEngine.DestroyableModule implements IPrint
                 bitmap = Utils.getBitmapByUrl(object.getString("url"));
             }
             if (bitmap != null) {
-                // Bitmaps are sent to SunmiYKPriner rather than SunmiNTPrinter, which stays
-                // selected for later calls until another method selects a target.
-                SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiYKPriner);
+                SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiNTPrinter);
                 SunmiPrinterApi.getInstance().printerInit();
                 if (object.containsKey("align")) {
                     //设置对齐方式
@@ -293,6 +291,7 @@ public class SunmiPrintO extends WXSDKEngine.DestroyableModule implements IPrint
     }
 
 
+    @JSMethod
     @Override
     public void printColumnsText(JSONObject object) {
         if (object.containsKey("texts")) {
@@ -326,6 +325,7 @@ public class SunmiPrintO extends WXSDKEngine.DestroyableModule implements IPrint
                     // Only printer calls are inside the try block. The array parsing above can
                     // exit early through the return statements when sizes do not match.
                     try {
+                        SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiNTPrinter);
                         SunmiPrinterApi.getInstance().printerInit();
                         if (object.containsKey("bold")) {
                             SunmiPrinterApi.getInstance().enableBold(object.getBoolean("bold"));

@@ -282,6 +282,7 @@ public class SunmiPrintS extends WXSDKEngine.DestroyableModule  implements IPrin
         }
     }
 
+    @JSMethod
     @Override
     public void printColumnsText(JSONObject value) {
         if(value.containsKey("texts")){
@@ -310,8 +311,7 @@ public class SunmiPrintS extends WXSDKEngine.DestroyableModule  implements IPrin
                     }
 
                     try {
-                        // Unlike the other print calls, this one does not select the printer with
-                        // changePrinter first. It prints on whichever printer was last selected.
+                        SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiYKPriner);
                         SunmiPrinterApi.getInstance().printerInit();
                         if (value.containsKey("bold")) {
                             SunmiPrinterApi.getInstance().enableBold(value.getBoolean("bold"));
