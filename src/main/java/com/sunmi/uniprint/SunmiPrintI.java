@@ -107,10 +107,12 @@ public class SunmiPrintI extends WXSDKEngine.DestroyableModule implements IPrint
         // The script callback is cleared first, so no connect-state events are sent after an
         // explicit disconnect.
         jsCallback = null;
-        // Unbinding is skipped when no service is held.
+        // Unbinding is skipped when no service is held. The rebind that onDisconnected posts is
+        // cancelled, so the binding stays released.
         if (printerService != null) {
             try {
                 InnerPrinterManager.getInstance().unBindService(mWXSDKInstance.getContext().getApplicationContext(), innerPrinterCallback);
+                handler.removeCallbacksAndMessages(null);
             } catch (InnerPrinterException e) {
                 e.printStackTrace();
             }

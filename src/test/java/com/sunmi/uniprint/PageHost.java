@@ -104,6 +104,16 @@ public class PageHost {
         shadowOf(adapter).setBondedDevices(devices);
     }
 
+    /** A call as a page writes it, the arguments as a JSON array. */
+    void call(String moduleName, String methodName, String argsJson) throws Exception {
+        call(moduleName, methodName, JSON.parseArray(argsJson).toArray());
+    }
+
+    /** What JS received, as JSON with single quotes. */
+    String received() {
+        return JSON.toJSONString(received).replace('"', '\'');
+    }
+
     /** Makes a JS call to a module's method; a callback the method takes comes last, as in JS. */
     void call(String moduleName, String methodName, Object... args) throws Exception {
         WXSDKEngine.DestroyableModule module = module(moduleName);
