@@ -95,7 +95,6 @@ public class PageHost {
 
     /** A device paired in the host's Bluetooth adapter. */
     void pair(String name, String mac) {
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> devices = new HashSet<>(adapter.getBondedDevices());
         BluetoothDevice device = adapter.getRemoteDevice(mac);
