@@ -144,6 +144,9 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+            }
         }
     }
 
@@ -170,6 +173,9 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+            }
         }
     }
 
@@ -201,8 +207,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
             SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiBlueToothPrinter);
             int status = SunmiPrinterApi.getInstance().getPrinterStatus();
             // Maps the library's status codes to the strings JS expects. For example, 2 becomes
-            // "outpaper". Any unlisted code becomes "error". On a PrinterException, JS gets no
-            // reply.
+            // "outpaper". Any unlisted code becomes "error", as does a PrinterException.
             switch (status) {
                 case 0:
                     callback.invoke(PrinterConst.getResult("status", "running"));
@@ -225,6 +230,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            callback.invoke(PrinterConst.getResult("status", "error"));
         }
     }
 

@@ -87,9 +87,8 @@ public class SunmiPrintI extends WXSDKEngine.DestroyableModule implements IPrint
             }
         } else {
             try {
-                // A false return from bindService is reported as CONNECT_ERROR with invoke, not
-                // invokeAndKeepAlive, so this callback gets no later events. An exception is only
-                // logged, and the script is not told.
+                // A false return from bindService or an exception is reported as CONNECT_ERROR with
+                // invoke, not invokeAndKeepAlive, so this callback gets no later events.
                 if (!InnerPrinterManager.getInstance().bindService(mWXSDKInstance.getContext().getApplicationContext(), innerPrinterCallback)) {
                     if (callback != null) {
                         callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
@@ -97,6 +96,9 @@ public class SunmiPrintI extends WXSDKEngine.DestroyableModule implements IPrint
                 }
             } catch (InnerPrinterException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+                }
             }
         }
     }
@@ -113,6 +115,7 @@ public class SunmiPrintI extends WXSDKEngine.DestroyableModule implements IPrint
             try {
                 InnerPrinterManager.getInstance().unBindService(mWXSDKInstance.getContext().getApplicationContext(), innerPrinterCallback);
                 handler.removeCallbacksAndMessages(null);
+                printerService = null;
             } catch (InnerPrinterException e) {
                 e.printStackTrace();
             }
@@ -130,7 +133,7 @@ public class SunmiPrintI extends WXSDKEngine.DestroyableModule implements IPrint
         } else {
             try {
                 // The service state code is mapped to a status string. Any code not listed is
-                // reported as error. If the remote call fails, the callback is never invoked.
+                // reported as error, as is a failed remote call.
                 switch (printerService.updatePrinterState()) {
                     case 1:
                         callback.invoke(PrinterConst.getResult("status", "running"));
@@ -153,6 +156,7 @@ public class SunmiPrintI extends WXSDKEngine.DestroyableModule implements IPrint
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                callback.invoke(PrinterConst.getResult("status", "error"));
             }
         }
     }

@@ -78,6 +78,9 @@ public class SunmiPrintO extends WXSDKEngine.DestroyableModule implements IPrint
             SunmiPrinterApi.getInstance().connectPrinter(context, SunmiPrinter.SunmiNTPrinter, this.callback);
         } catch (PrinterException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+            }
         }
     }
 
@@ -127,6 +130,7 @@ public class SunmiPrintO extends WXSDKEngine.DestroyableModule implements IPrint
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            callback.invoke(PrinterConst.getResult("status", "error"));
         }
     }
 

@@ -87,6 +87,9 @@ public class SunmiPrintS extends WXSDKEngine.DestroyableModule  implements IPrin
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            if(jsCallback != null){
+                jsCallback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+            }
         }
     }
 
@@ -135,6 +138,7 @@ public class SunmiPrintS extends WXSDKEngine.DestroyableModule  implements IPrin
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            callback.invoke(PrinterConst.getResult("status", "error"));
         }
     }
 

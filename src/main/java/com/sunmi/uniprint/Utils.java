@@ -9,13 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Helpers for loading images and mapping font sizes.
  */
 public class Utils {
     /**
-     * Shared by all getBitmapByUrl calls, so concurrent calls overwrite each other's result.
+     * The bitmap that the last getBitmapByUrl call returned; the next call recycles it.
      */
     public static Bitmap bitmap;
 
@@ -26,6 +27,9 @@ public class Utils {
             bitmap.recycle();
             bitmap = null;
         }
+        // Each call waits for its own download, so one that ends after an earlier call gave up is
+        // dropped and not returned for another URL.
+        final AtomicReference<Bitmap> download = new AtomicReference<>();
         new Thread(){
             @Override
             public void run() {
@@ -40,7 +44,7 @@ public class Utils {
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream inputStream=connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    download.set(BitmapFactory.decodeStream(inputStream));
                     inputStream.close();
                 }  catch (IOException e) {
                     e.printStackTrace();
@@ -51,13 +55,13 @@ public class Utils {
         // wait up to 10 x 500 ms for the download thread to deliver the bitmap
         int i = 10;
         // This blocks the calling thread for up to 5 s. A null result means the download failed or
-        // was still running. A bitmap that arrives after the loop ends is kept in the shared field
-        // until the next call recycles it.
-        while(i > 0 && bitmap == null){
+        // was still running.
+        while(i > 0 && download.get() == null){
             i--;
             SystemClock.sleep(500);
         }
 
+        bitmap = download.get();
         return bitmap;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SunmiPrintITest {
@@ -151,6 +153,32 @@ public class SunmiPrintITest {
             server.stop(0);
         }
         assertRecord("init", "align 2", "bitmap 16x8", "wrap 1", "init", "bitmap 16x8", "wrap 1");
+    }
+
+    @Test
+    public void printBitmapDropsADownloadThatEndsAfterItsWait() throws Exception {
+        final byte[] png = Files.readAllBytes(Paths.get("src/test/assets/apps/__UNI__A1B2C3D/www/static/logo.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/slow.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            for (int i = 0; i < png.length; i++) {
+                exchange.getResponseBody().write(png[i]);
+                exchange.getResponseBody().flush();
+                SystemClock.sleep(i < 4 ? 1500 : 0);
+            }
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            call("connect");
+            call("printBitmap", "[{url: '" + url + "/slow.png'}]");
+            call("printBitmap", "[{url: '" + url + "/none.png'}]");
+        } finally {
+            server.stop(0);
+        }
+        assertRecord();
     }
 
     @Test
