@@ -396,31 +396,31 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
         // Prints only when "texts", "lengths" and "aligns" are all present and the arrays have the
         // same length. Otherwise it returns silently.
         if (obj.containsKey("texts")) {
-            JSONArray t = obj.getJSONArray("texts");
-            if (t != null && t.size() > 0) {
-                String[] teles = new String[t.size()];
-                for (int i = 0; i < t.size(); i++) {
+            JSONArray textArray = obj.getJSONArray("texts");
+            if (textArray != null && textArray.size() > 0) {
+                String[] texts = new String[textArray.size()];
+                for (int i = 0; i < textArray.size(); i++) {
                     // Non-string entries are converted by fastjson's getString.
-                    teles[i] = t.getString(i);
+                    texts[i] = textArray.getString(i);
                 }
                 if (obj.containsKey("lengths")) {
-                    JSONArray l = obj.getJSONArray("lengths");
+                    JSONArray lengthArray = obj.getJSONArray("lengths");
                     // A count mismatch leaves the printer untouched and sends no reply.
-                    if (l.size() != teles.length) {
+                    if (lengthArray.size() != texts.length) {
                         return;
                     }
-                    int[] lengths = new int[l.size()];
-                    for (int i = 0; i < l.size(); i++) {
-                        lengths[i] = l.getIntValue(i);
+                    int[] lengths = new int[lengthArray.size()];
+                    for (int i = 0; i < lengthArray.size(); i++) {
+                        lengths[i] = lengthArray.getIntValue(i);
                     }
                     if (obj.containsKey("aligns")) {
-                        JSONArray a = obj.getJSONArray("aligns");
-                        if (a.size() != teles.length) {
+                        JSONArray alignArray = obj.getJSONArray("aligns");
+                        if (alignArray.size() != texts.length) {
                             return;
                         }
-                        int[] aligns = new int[a.size()];
-                        for (int i = 0; i < a.size(); i++) {
-                            aligns[i] = a.getIntValue(i);
+                        int[] aligns = new int[alignArray.size()];
+                        for (int i = 0; i < alignArray.size(); i++) {
+                            aligns[i] = alignArray.getIntValue(i);
                         }
                         try {
                             SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiBlueToothPrinter);
@@ -428,7 +428,7 @@ public class SunmiPrintBle extends WXSDKEngine.DestroyableModule implements IPri
                             if (obj.containsKey("bold")) {
                                 SunmiPrinterApi.getInstance().enableBold(obj.getBoolean("bold"));
                             }
-                            SunmiPrinterApi.getInstance().printColumnsText(teles, lengths, aligns);
+                            SunmiPrinterApi.getInstance().printColumnsText(texts, lengths, aligns);
                         } catch (PrinterException e) {
                             e.printStackTrace();
                         }
