@@ -35,8 +35,7 @@ public class Utils {
             public void run() {
                 super.run();
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     // Each timeout is 2 s, so a stalled request normally ends well within the 5 s
                     // polling window below.
                     connection.setConnectTimeout(2000);
