@@ -134,32 +134,15 @@ public class SunmiPrintITest {
     }
 
     @Test
-    public void printBitmapReadsAPathFirstThenAUrl() throws Exception {
+    public void printBitmapReadsAPathFirstThenAUrlAndDropsALateDownload() throws Exception {
         final byte[] png = Files.readAllBytes(Paths.get("src/test/assets/apps/__UNI__A1B2C3D/www/static/logo.png"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/logo.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
         });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png";
-        try {
-            call("connect");
-            call("printBitmap", "[{path: '/static/logo.png', align: 2}]");
-            call("printBitmap", "[{url: '" + url + "'}]");
-            call("printBitmap", "[{path: '/static/none.png', url: '" + url + "'}]");
-        } finally {
-            server.stop(0);
-        }
-        assertRecord("init", "align 2", "bitmap 16x8", "wrap 1", "init", "bitmap 16x8", "wrap 1");
-    }
-
-    @Test
-    public void printBitmapDropsADownloadThatEndsAfterItsWait() throws Exception {
-        final byte[] png = Files.readAllBytes(Paths.get("src/test/assets/apps/__UNI__A1B2C3D/www/static/logo.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/slow.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
             for (int i = 0; i < png.length; i++) {
@@ -173,12 +156,17 @@ public class SunmiPrintITest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             call("connect");
+            call("printBitmap", "[{path: '/static/logo.png', align: 2}]");
+            call("printBitmap", "[{url: '" + url + "/logo.png'}]");
+            call("printBitmap", "[{path: '/static/none.png', url: '" + url + "/logo.png'}]");
+            // The slow download ends after its wait, during the next call's; that call's URL gives
+            // 404, so nothing more is printed.
             call("printBitmap", "[{url: '" + url + "/slow.png'}]");
             call("printBitmap", "[{url: '" + url + "/none.png'}]");
         } finally {
             server.stop(0);
         }
-        assertRecord();
+        assertRecord("init", "align 2", "bitmap 16x8", "wrap 1", "init", "bitmap 16x8", "wrap 1");
     }
 
     @Test
